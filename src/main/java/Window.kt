@@ -221,7 +221,7 @@ class Window(private val width: Int = 0, private val height: Int = 0, private va
 
             glClear(GL_COLOR_BUFFER_BIT or GL_DEPTH_BUFFER_BIT)
 
-            nvgBeginFrame(vgHandle, width, height, pxRatio)
+            nvgBeginFrame(vgHandle, width.toFloat(), height.toFloat(), pxRatio)
 
             if (drawMetrics) {
                 Demo.renderGraph(vgHandle, 5f, 5f, fps)
