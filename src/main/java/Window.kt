@@ -210,6 +210,7 @@ class Window(private val width: Int = 0, private val height: Int = 0, private va
             prevt = t
 
             Demo.updateGraph(fps, dt.toFloat())
+            startGPUTimer(timer)
 
             // NanoVG draws in logical units, e.g. a 2560x1440 framebuffer at scale 2.0 gives
             // 1280x720 with pxRatio 2.0.
