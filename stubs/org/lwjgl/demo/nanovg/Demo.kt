@@ -66,13 +66,11 @@ object Demo {
             nvgFillColor(vg, rgba(220, 60, 60, 192, color))
             nvgFill(vg)
 
-            if (data.fontNormal != -1) {
-                nvgFontFaceId(vg, data.fontNormal)
-                nvgFontSize(vg, 32f * scale)
-                nvgTextAlign(vg, NVG_ALIGN_CENTER or NVG_ALIGN_MIDDLE)
-                nvgFillColor(vg, rgba(255, 255, 255, 255, color))
-                nvgText(vg, w * 0.5f, h * 0.25f + 32f, "NanoVG")
-            }
+            nvgFontFaceId(vg, data.fontNormal)
+            nvgFontSize(vg, 32f * scale)
+            nvgTextAlign(vg, NVG_ALIGN_CENTER or NVG_ALIGN_MIDDLE)
+            nvgFillColor(vg, rgba(255, 255, 255, 255, color))
+            nvgText(vg, w * 0.5f, h * 0.25f + 32f, "NanoVG")
         }
     }
 
