@@ -238,7 +238,6 @@ class Window(private val width: Int = 0, private val height: Int = 0, private va
             // Covers NanoVG's GL submission in nvgEndFrame but not the buffer swap.
             val cpuTime = glfwGetTime() - t
 
-            Demo.updateGraph(fps, dt.toFloat())
             Demo.updateGraph(cpuGraph, cpuTime.toFloat())
 
             // We may get multiple results.
