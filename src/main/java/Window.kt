@@ -77,8 +77,8 @@ class Window(private val width: Int = 0, private val height: Int = 0, private va
             val pWidth: IntBuffer = stack.mallocInt(1) // int*
             val pHeight: IntBuffer = stack.mallocInt(1) // int*
 
-            val cs1: FloatBuffer = stack.mallocFloat(1)
-            val cs2: FloatBuffer = stack.mallocFloat(1)
+            val pXScale: FloatBuffer = stack.mallocFloat(1)
+            val pYScale: FloatBuffer = stack.mallocFloat(1)
 
             // Get the pixel dimensions of the window
             glfwGetFramebufferSize(windowHandle, pWidth, pHeight)
@@ -88,10 +88,10 @@ class Window(private val width: Int = 0, private val height: Int = 0, private va
             framebufferWidth = pWidth.get(0)
             framebufferHeight = pHeight.get(0)
 
-            glfwGetWindowContentScale(windowHandle, cs1, cs2)
+            glfwGetWindowContentScale(windowHandle, pXScale, pYScale)
 
-            contentScaleX = cs1.get(0)
-            contentScaleY = cs2.get(0)
+            contentScaleX = pXScale.get(0)
+            contentScaleY = pYScale.get(0)
 
         } // the stack frame is popped automatically
 
