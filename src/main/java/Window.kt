@@ -195,8 +195,6 @@ class Window(private val width: Int = 0, private val height: Int = 0, private va
 
         initGPUTimer(timer)
 
-        val now = System.currentTimeMillis()
-
         // Resetting the clock keeps the first dt near zero.
         glfwSetTime(0.0)
         var prevt = glfwGetTime()
