@@ -158,7 +158,7 @@ class Window(private val width: Int = 0, private val height: Int = 0, private va
                     if (n < maxTimes) {
                         // Nanoseconds to seconds, e.g. 2,500,000 ns becomes 0.0025. Results past
                         // maxTimes are still consumed, since ret advances, but are dropped.
-                        times.put(n, ((timeElapsed[0] * 1e-9)).toFloat())
+                        times.put(n, (timeElapsed[0] * 1e-9).toFloat())
                         n++
                     }
                 } else
@@ -240,10 +240,8 @@ class Window(private val width: Int = 0, private val height: Int = 0, private va
 
             // We may get multiple results.
             val n = stopGPUTimer(timer, Demo.gpuTimes, 3)
-            n.let {
-                for (i in 0 until n)
-                    Demo.updateGraph(gpuGraph, Demo.gpuTimes.get(i))
-            }
+            for (i in 0 until n)
+                Demo.updateGraph(gpuGraph, Demo.gpuTimes.get(i))
 
             glfwSwapBuffers(windowHandle)
             glfwPollEvents()
